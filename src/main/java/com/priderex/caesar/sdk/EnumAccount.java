@@ -1,0 +1,5 @@
+package com.priderex.caesar.sdk;
+
+public enum EnumAccount {
+	PHONE, EMAIL, USERNAME
+}

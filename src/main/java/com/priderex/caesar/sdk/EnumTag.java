@@ -1,0 +1,5 @@
+package com.priderex.caesar.sdk;
+
+public enum EnumTag {
+	REGISTER, LOGIN, PAY, OTHERS
+}

@@ -1,0 +1,5 @@
+package com.priderex.caesar.sdk;
+
+public interface MonitorCallback {
+	void onThreaten(String type, String detail);
+}

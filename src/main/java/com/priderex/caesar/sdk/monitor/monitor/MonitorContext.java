@@ -1,0 +1,4 @@
+package com.priderex.caesar.sdk.monitor.monitor;
+
+public class MonitorContext {
+}
