@@ -77,14 +77,14 @@ public class DidServer {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
+		Map<String, String> p = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		String line = path + " " + p;
+		System.out.println(line);
+		calls.add(line);
 		byte[] body;
 		if (path.equals("/update.dex") && updateFile != null) {
 			body = Files.readAllBytes(updateFile.toPath());
 		} else {
-			Map<String, String> p = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			String line = path + " " + p;
-			System.out.println(line);
-			calls.add(line);
 			String host = "http://" + exchange.getRequestHeaders().getFirst("Host");
 			String reply = exchange.getRequestHeaders().getFirst("sign") == null ? error("104", "request not signed") : answer(path, p, host);
 			body = reply.getBytes(StandardCharsets.UTF_8);

@@ -10,6 +10,8 @@ import com.priderex.caesar.sdk.impl.PriderexSdkInterImpl;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubs.DidServer;
@@ -18,6 +20,22 @@ import stubs.DidServer;
  * Resets the statics Robolectric keeps between tests and waits on the main looper.
  */
 public final class TestSupport {
+
+	/** Keeps what a callback heard. */
+	public static class Recorder implements PriderexDidCallback {
+		public final List<PriderexDidMessage> succeeded = new ArrayList<PriderexDidMessage>();
+		public final List<PriderexDidMessage> failed = new ArrayList<PriderexDidMessage>();
+
+		@Override
+		public void actionSucceed(PriderexDidMessage message) {
+			succeeded.add(message);
+		}
+
+		@Override
+		public void actionFailed(PriderexDidMessage message) {
+			failed.add(message);
+		}
+	}
 
 	public static DidServer startServer(File updateFile, String updateVersion) throws Exception {
 		reset();
@@ -32,9 +50,15 @@ public final class TestSupport {
 		HmMobileClientStub.isRunning = false;
 		HmMobileClientStub.runCount = 0;
 		PriderexDidController.HOST_URL = "";
-		Field isInit = PriderexSdkInterImpl.class.getDeclaredField("isInit");
-		isInit.setAccessible(true);
-		isInit.set(null, false);
+		setStatic(PriderexSdkInterImpl.class, "isInit", false);
+		setStatic(PriderexDidController.class, "instance", null);
+		setStatic(HmMobileClientStub.class, "instance", null);
+	}
+
+	public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	public static void await(Callable<Boolean> condition) throws Exception {
