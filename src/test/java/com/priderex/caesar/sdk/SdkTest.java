@@ -106,13 +106,19 @@ public class SdkTest {
 		assertEquals(32, InfoCollecter.getStoredValue(app, InfoCollecter.KEY_DEVICE_ID, 1).length());
 	}
 
-	@Test
-	public void hotUpdateStoresCheckedDownload() throws Exception {
+	/** Restarts the server offering "new code" as 8.0.2.3. */
+	private File offerUpdate() throws Exception {
 		File dex = File.createTempFile("update", ".dex");
 		Files.write(dex.toPath(), "new code".getBytes());
 		server.stop();
 		server = TestSupport.startServer(dex, "8.0.2.3");
 		sdk.setNeedHotUpdate(true);
+		return dex;
+	}
+
+	@Test
+	public void hotUpdateStoresCheckedDownload() throws Exception {
+		offerUpdate();
 		sdk.init(app, "app1", "key1", TestSupport.url(server), 1);
 		TestSupport.await(() -> app.getSharedPreferences("priderex_dload", 0).contains("ver_latest"));
 		JSONObject version = new JSONObject(app.getSharedPreferences("priderex_dload", 0).getString("ver_latest", ""));
@@ -122,12 +128,7 @@ public class SdkTest {
 
 	@Test
 	public void hotUpdateDropsDownloadWithWrongMd5() throws Exception {
-		File dex = File.createTempFile("update", ".dex");
-		Files.write(dex.toPath(), "new code".getBytes());
-		server.stop();
-		server = TestSupport.startServer(dex, "8.0.2.3");
-		Files.write(dex.toPath(), "tampered".getBytes());
-		sdk.setNeedHotUpdate(true);
+		Files.write(offerUpdate().toPath(), "tampered".getBytes());
 		sdk.init(app, "app1", "key1", TestSupport.url(server), 1);
 		TestSupport.await(() -> server.calls.stream().anyMatch(c -> c.startsWith("/update.dex")));
 		Thread.sleep(300);
