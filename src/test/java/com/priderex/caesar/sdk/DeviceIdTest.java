@@ -55,7 +55,11 @@ public class DeviceIdTest {
 	}
 
 	private long count(String path) {
-		return server.calls.stream().filter(c -> c.startsWith(path + " ")).count();
+		return calls(path).length;
+	}
+
+	private Object[] calls(String path) {
+		return server.calls.stream().filter(c -> c.startsWith(path + " ")).toArray();
 	}
 
 	@Test
@@ -169,12 +173,12 @@ public class DeviceIdTest {
 		sdk.init(app, "app1", "key1", TestSupport.url(server), 1);
 		sdk.generateDeviceId(context("app1", null), "s1", callback, true);
 		TestSupport.await(() -> !callback.succeeded.isEmpty() && !HmMobileClientStub.isRunning);
-		assertTrue(server.calls.get(0).contains("battery=42"));
+		assertTrue(calls("/rest/did")[0].toString().contains("battery=42"));
 
 		sdk.setNeedDynamicData(false);
 		sdk.init(app, "app1", "key1", TestSupport.url(server), 1);
 		sdk.generateDeviceId(context("app1", null), "s2", callback, true);
 		TestSupport.await(() -> callback.succeeded.size() == 2 && !HmMobileClientStub.isRunning);
-		assertFalse(server.calls.get(server.calls.size() - 1).contains("battery"));
+		assertFalse(calls("/rest/did")[1].toString().contains("battery"));
 	}
 }

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.util.Log;
 import android.webkit.WebView;
 
 import com.priderex.caesar.sdk.common.InfoCollecter;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,6 +60,14 @@ public class SdkTest {
 		assertEquals("app2", StringUtil.getParam(app, "cdseq", ""));
 		assertEquals("key2", StringUtil.getParam(app, "vrrr", ""));
 		assertEquals("secret1", StringUtil.getParam(app, "secret_id", ""));
+	}
+
+	@Test
+	public void debugModeBeforeInitTurnsDebugLogOn() {
+		sdk.setDebugMode(true);
+		sdk.getDeviceId(new PriderexBaseContext(app, "app 1", "key1"), new TestSupport.Recorder());
+		assertTrue(ShadowLog.getLogsForTag("PriderexSdk").stream().anyMatch(l -> l.type == Log.DEBUG));
+		sdk.setDebugMode(false);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.priderex.caesar.sdk.common.HmMobileClientStub;
 import com.priderex.caesar.sdk.common.PriderexDidController;
 import com.priderex.caesar.sdk.impl.PriderexSdkInterImpl;
+import com.priderex.caesar.sdk.stat.PriderexStatController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -53,6 +54,7 @@ public final class TestSupport {
 		setStatic(PriderexSdkInterImpl.class, "isInit", false);
 		setStatic(PriderexDidController.class, "instance", null);
 		setStatic(HmMobileClientStub.class, "instance", null);
+		setStatic(PriderexStatController.class, "instance", null);
 	}
 
 	public static void setStatic(Class<?> type, String name, Object value) throws Exception {
