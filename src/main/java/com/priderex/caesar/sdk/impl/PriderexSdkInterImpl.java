@@ -671,7 +671,9 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 				} else if (model == 4) {
 					pgsMessage.setFastMake(false);
 				}
-				priderexDidCallback.actionSucceed(pgsMessage);
+				if (null != priderexDidCallback) {
+					priderexDidCallback.actionSucceed(pgsMessage);
+				}
 				// obtainParams also ends one step of the run, so it decrements the same counter as
 				// obtainSucceed.
 				HmMobileClientStub.runCount--;
@@ -700,6 +702,7 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 		if (HmMobileClientStub.runCount <= 0) {
 			HmMobileClientStub.isRunning = false;
 			HmMobileClientStub.runCount = 0;
+			PriderexDidController.getInstance().unregisterReceiver();
 			PriderexLogger.neccesary("obtainFailed :" + status);
 			if(isBgTry && (status == 105 || status == 109 || status == 107)){
 				registerNetworkReceiver();
