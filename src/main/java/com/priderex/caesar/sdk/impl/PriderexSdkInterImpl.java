@@ -39,6 +39,7 @@ import com.priderex.caesar.sdk.stat.PriderexStatController;
 import com.priderex.caesar.sdk.util.CommonUtil;
 import com.priderex.caesar.sdk.util.StringUtil;
 import com.priderex.caesar.sdk.util.common.PriderexLogger;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -494,7 +495,7 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 				isFirstMake = false;
 			}
 			try{
-				if(Build.VERSION.SDK_INT < 21 || Build.VERSION.SDK_INT > 22){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
 				}
 			}catch (Exception e){
 				e.printStackTrace();
@@ -921,7 +922,7 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 			headMap.put("timestamp", "" + time);
 
 			FormRequestWithJSONResult req = new FormRequestWithJSONResult(appId, appKey,
-					1, url,
+					Request.Method.POST, url,
 					params, headMap,
 					new Response.Listener<JSONObject>() {
 
