@@ -254,8 +254,7 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 			CrashHandler crashHandler = CrashHandler.getInstance();
 			crashHandler.init(pgsContext.getContext(), pgsContext.getAppId(), pgsContext.getAppKey());
 			crashHandler.appendCrashLog("sdk start setWebview");
-			PriderexDidController pgsSDKController = PriderexDidController.getInstance();
-			pgsSDKController.setWebview(pgsContext, webview);
+			PriderexDidController.getInstance().setWebview(pgsContext, webview);
 		} else {
 			PriderexLogger.e("payegisdidsdk", "APPID或者APPKEY非法");
 		}
@@ -270,8 +269,7 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 			CrashHandler crashHandler = CrashHandler.getInstance();
 			crashHandler.init(pgsContext.getContext(), pgsContext.getAppId(), pgsContext.getAppKey());
 			crashHandler.appendCrashLog("sdk start setWebview");
-			PriderexDidController pgsSDKController = PriderexDidController.getInstance();
-			sessionId = pgsSDKController.getWebViewSessionId(pgsContext);
+			sessionId = PriderexDidController.getInstance().getWebViewSessionId(pgsContext);
 		} else {
 			PriderexLogger.e("payegisdidsdk", "APPID或者APPKEY非法");
 		}
@@ -522,8 +520,7 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 		return priderexBaseContext;
 	}
 
-	private void generateFastMake(PriderexDidCallback paymentCallBack, int model, boolean isGetDeviceId) {
-		PriderexDidController pgsSDKController = PriderexDidController.getInstance();
+	private void generateFastMake(final PriderexDidCallback priderexDidCallback, int model, boolean isGetDeviceId) {
 		// A non-empty URL from the context replaces HOST_URL without the format check done in the
 		// public methods.
 		String realDeviceIdHOstUrl = priderexBaseContext.getDidServerUrl();
@@ -531,8 +528,6 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 		if (!TextUtils.isEmpty(realDeviceIdHOstUrl)) {
 			PriderexDidController.HOST_URL = realDeviceIdHOstUrl;
 		}
-
-		final PriderexDidCallback priderexDidCallback = paymentCallBack;
 
 		EGISSDKBaseController.ObtainListener obtainListener = new EGISSDKBaseController.ObtainListener() {
 			@Override
@@ -578,20 +573,15 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 			}
 		};
 		PriderexDidController.getInstance().generateTid();
-		pgsSDKController.getDeviceIdFastMake(priderexBaseContext, obtainListener, model);
+		PriderexDidController.getInstance().getDeviceIdFastMake(priderexBaseContext, obtainListener, model);
 	}
 
-	private void obtainFromServer(final PriderexDidCallback paymentCallBack, boolean isCallBack, boolean quicky, boolean isGetDeviceId) {
-		PriderexDidController pgsSDKController = PriderexDidController.getInstance();
+	private void obtainFromServer(final PriderexDidCallback priderexDidCallback, final boolean isCallBack, final boolean quickly, boolean isGetDeviceId) {
 		String realDeviceIdHOstUrl = priderexBaseContext.getDidServerUrl();
-		PriderexLogger.e("async obtainFromServer nCallback:" + isCallBack + " ,quick:" + quicky);
+		PriderexLogger.e("async obtainFromServer nCallback:" + isCallBack + " ,quick:" + quickly);
 		if (!TextUtils.isEmpty(realDeviceIdHOstUrl)) {
 			PriderexDidController.HOST_URL = realDeviceIdHOstUrl;
 		}
-
-		final PriderexDidCallback priderexDidCallback = paymentCallBack;
-		final boolean nCallback = isCallBack;
-		final boolean quickly = quicky;
 
 		// The quick path counts 2 and the normal path counts 1, so the listener may be called
 		// twice in quick mode and once otherwise. Example for quick: runCount goes 0→2; the first
@@ -612,7 +602,7 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 				// Only the first response of a request reaches the caller: it still sees the count
 				// this request added (2 for quick, 1 for normal). Later calls only decrement.
 				if (null != priderexDidCallback 
-						&& nCallback
+						&& isCallBack
 						&& ((HmMobileClientStub.runCount == 2 && quickly) || (HmMobileClientStub.runCount == 1 && !quickly))) {
 					PriderexLogger.i("obtainSucceed return data to customer", "return data to customer (from server)" + (new Date()).toString());
 					PriderexLogger.e("return data to customer", "return data to customer (from server)" + (new Date()).toString());
@@ -645,7 +635,7 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 			public void obtainFailed(int status, String message) {
 				PriderexLogger.neccesary("Common obtainFailed :" + status);
 				if (null != priderexDidCallback 
-						&& nCallback
+						&& isCallBack
 						&& ((HmMobileClientStub.runCount == 2 && quickly) || (HmMobileClientStub.runCount == 1 && !quickly))) {
 					PriderexDidMessage pgsMessage = new PriderexDidMessage();
 					pgsMessage.setStatus(status);
@@ -690,7 +680,7 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 		// The receiver is registered before the request starts; each completion path that brings
 		// the count to zero unregisters it.
 		PriderexDidController.getInstance().registerReceiver(priderexBaseContext.getContext());
-		pgsSDKController.getDeviceId(priderexBaseContext, quickly, obtainListener, 1);
+		PriderexDidController.getInstance().getDeviceId(priderexBaseContext, quickly, obtainListener, 1);
 	}
 
 	/**
@@ -711,16 +701,12 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 		}
 	}
 
-	private void obtainFromServerOrUpdate(PriderexBaseContext context, final PriderexDidCallback paymentCallBack, boolean isCallBack) {
-		PriderexDidController pgsSDKController = PriderexDidController.getInstance();
+	private void obtainFromServerOrUpdate(PriderexBaseContext context, final PriderexDidCallback priderexDidCallback, final boolean isCallBack) {
 		String realDeviceIdHOstUrl = context.getDidServerUrl();
 		PriderexLogger.e("sync obtainFromServerOrUpdate nCallback:" + isCallBack);
 		if (!TextUtils.isEmpty(realDeviceIdHOstUrl)) {
 			PriderexDidController.HOST_URL = realDeviceIdHOstUrl;
 		}
-		final PriderexDidCallback priderexDidCallback = paymentCallBack;
-		final boolean nCallback = isCallBack;
-
 		HmMobileClientStub.runCount++;
 		EGISSDKBaseController.ObtainListener obtainListener = new EGISSDKBaseController.ObtainListener() {
 			@Override
@@ -739,7 +725,7 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 					currentDid = obj.optString("deviceId");
 					currentScore = obj.optString("repScore");
 					PriderexLogger.e("return data to customer", "return data to customer (from server)" + (new Date()).toString());
-					if (null != priderexDidCallback && nCallback) {
+					if (null != priderexDidCallback && isCallBack) {
 						PriderexDidMessage pgsMessage = new PriderexDidMessage();
 						pgsMessage.setStatus(0);
 						pgsMessage.setMessage("Success");
@@ -749,7 +735,7 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 				} catch (JSONException e) {
 					// A reply that is not JSON is reported as status 108, but only when the caller
 					// asked for a callback.
-					if (null != priderexDidCallback && nCallback) {
+					if (null != priderexDidCallback && isCallBack) {
 						PriderexDidMessage pgsMessage = new PriderexDidMessage();
 						pgsMessage.setStatus(108);
 						pgsMessage.setMessage("数据格式错误");
@@ -765,7 +751,7 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 				HmMobileClientStub.runCount = 0;
 				HmMobileClientStub.isRunning = false;
 				PriderexDidController.getInstance().unregisterReceiver();
-				if (null != priderexDidCallback && nCallback) {
+				if (null != priderexDidCallback && isCallBack) {
 					PriderexDidMessage pgsMessage = new PriderexDidMessage();
 					pgsMessage.setStatus(status);
 					pgsMessage.setMessage(message);
@@ -781,7 +767,7 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 		PriderexDidController.getInstance().registerReceiver(context.getContext());
 		// Model 2, never quick. The caller is told only when isCallBack is true; otherwise this
 		// only refreshes currentDid and currentScore.
-		pgsSDKController.getDeviceId(context, false, obtainListener, 2);
+		PriderexDidController.getInstance().getDeviceId(context, false, obtainListener, 2);
 	}
 
 	/**
