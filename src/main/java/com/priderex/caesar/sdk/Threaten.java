@@ -50,7 +50,7 @@ public class Threaten {
 					url + "/rest/threaten", params, new HashMap<>(),
 					r -> PriderexLogger.d("threaten", r.toString()), e -> PriderexLogger.e("threaten", e.toString()), false);
 			req.setNeedAuth(true);
-			HmMobileClientStub.getInstant(application).getRequestQueue(application).add(req);
+			HmMobileClientStub.getInstance(application).getRequestQueue(application).add(req);
 		}
 	}
 

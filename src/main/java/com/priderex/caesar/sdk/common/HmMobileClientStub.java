@@ -25,7 +25,7 @@ public class HmMobileClientStub {
 
 	private String keyAppType;
 
-	public static synchronized HmMobileClientStub getInstant(Context context) {
+	public static synchronized HmMobileClientStub getInstance(Context context) {
 		if (instance == null) {
 			instance = new HmMobileClientStub();
 		}

@@ -73,7 +73,7 @@ public class PriderexDidController extends EGISSDKBaseController {
 		params.put("tag", context.getTag());
 		params.put("session_id", context.getSessionId());
 		params.put("tid", tid);
-		params.put(InfoCollecter.KEY_UUID, HmMobileClientStub.getInstant(ctx).getUuid(ctx, model));
+		params.put(InfoCollecter.KEY_UUID, HmMobileClientStub.getInstance(ctx).getUuid(ctx, model));
 		params.put("sdk_version", PriderexSdkInterImpl.DEX_VERSION);
 		if ((Boolean) StringUtil.getParam(ctx, "is_need_dynamic_data", false)) {
 			params.put("battery", String.valueOf(batteryLevel));
@@ -87,7 +87,7 @@ public class PriderexDidController extends EGISSDKBaseController {
 
 	private Map<String, String> getFastParams(PriderexBaseContext context, int model) {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put(InfoCollecter.KEY_UUID, HmMobileClientStub.getInstant(context.getContext()).getUuid(context.getContext(), model));
+		params.put(InfoCollecter.KEY_UUID, HmMobileClientStub.getInstance(context.getContext()).getUuid(context.getContext(), model));
 		params.put("tid", tid);
 		params.put("tag", context.getTag());
 		params.put("session_id", context.getSessionId());
@@ -130,7 +130,7 @@ public class PriderexDidController extends EGISSDKBaseController {
 				}, false);
 		request.setNeedAuth(true);
 		if (!TextUtils.isEmpty(HOST_URL)) {
-			HmMobileClientStub.getInstant(ctx).getRequestQueue(ctx).add(request);
+			HmMobileClientStub.getInstance(ctx).getRequestQueue(ctx).add(request);
 		} else if (listener != null) {
 			mainHandler.post(new Runnable() {
 				@Override

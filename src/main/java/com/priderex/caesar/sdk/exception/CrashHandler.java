@@ -51,7 +51,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 						}
 					}, e -> PriderexLogger.e("crash", e.toString()), false);
 			req.setNeedAuth(true);
-			HmMobileClientStub.getInstant(context).getRequestQueue(context).add(req);
+			HmMobileClientStub.getInstance(context).getRequestQueue(context).add(req);
 		} catch (Exception e) {
 			PriderexLogger.e("crash", e.toString());
 		}

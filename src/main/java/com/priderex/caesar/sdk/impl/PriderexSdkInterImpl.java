@@ -358,7 +358,7 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 				String keyDid = InfoCollecter.getStoredValue(pgsContext.getContext(), InfoCollecter.KEY_DEVICE_ID, 2);
 				String keyScore = InfoCollecter.getStoredValue(pgsContext.getContext(), "repScore", 2);
 				if(!TextUtils.isEmpty(keyDid)&& !TextUtils.isEmpty(keyScore)){
-					if(!HmMobileClientStub.getInstant(pgsContext.getContext()).isDeviceChange(2, pgsContext.getContext())){
+					if(!HmMobileClientStub.getInstance(pgsContext.getContext()).isDeviceChange(2, pgsContext.getContext())){
 						currentDid = keyDid;
 						currentScore = keyScore;
 						PriderexLogger.e("did_from_store","did_from_store: " + currentDid);
@@ -467,7 +467,7 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 		crashHandler.init(pgsContext.getContext(), pgsContext.getAppId(), pgsContext.getAppKey());
 		crashHandler.appendCrashLog("sdk start generateDeviceid");
 		PriderexLogger.timeConsumeStat("cost-check");
-		HmMobileClientStub stub = HmMobileClientStub.getInstant(pgsContext.getContext());
+		HmMobileClientStub stub = HmMobileClientStub.getInstance(pgsContext.getContext());
 		String uuid = stub.getUuid(pgsContext.getContext(),1);
 		PriderexLogger.timeConsumeStat("cost-getUuid");
 		PriderexLogger.neccesary("sdk start isRunning:"+HmMobileClientStub.isRunning+","+ HmMobileClientStub.runCount);
@@ -885,7 +885,7 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 	private void checkNewVersion(final Context mContext, final String appId, final String appKey,
 			final int versionType) {
 		PriderexLogger.neccesary("check new version");
-		RequestQueue mRequestQueue = HmMobileClientStub.getInstant(mContext).getRequestQueue(mContext);
+		RequestQueue mRequestQueue = HmMobileClientStub.getInstance(mContext).getRequestQueue(mContext);
 		Map<String, String> params = new HashMap<String, String>();
 		String did = StringUtil.getDeviceId(mContext, versionType);
 		String uuid = StringUtil.getUuid(mContext, versionType);
@@ -1146,7 +1146,7 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 						if(valueAppType == null || "".equals(valueAppType)){
 							isFirstInit = true;
 							saveMap = InfoCollecter.getKeyInfo(mContext);
-							HmMobileClientStub.getInstant(mContext).setKeyAppType(saveMap.get("app_type"));
+							HmMobileClientStub.getInstance(mContext).setKeyAppType(saveMap.get("app_type"));
 						}
 					}
 
@@ -1161,7 +1161,7 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 						String valueUUID = getValueMap.get(InfoCollecter.KEY_UUID);
 						if(valueUUID == null || !valueUUID.equals(uuid) || isFirstInit){
 							saveMap.put(InfoCollecter.KEY_UUID,uuid);
-							HmMobileClientStub.getInstant(mContext).setUuid(uuid);
+							HmMobileClientStub.getInstance(mContext).setUuid(uuid);
 						}
 					}
 

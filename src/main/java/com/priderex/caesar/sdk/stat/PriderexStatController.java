@@ -216,6 +216,6 @@ public class PriderexStatController {
 					done.onResponse(new JSONObject());
 				}, false);
 		req.setNeedAuth(true);
-		HmMobileClientStub.getInstant(context).getRequestQueue(context).add(req);
+		HmMobileClientStub.getInstance(context).getRequestQueue(context).add(req);
 	}
 }

@@ -59,7 +59,7 @@ public class FormRequestWithJSONResult extends Request<JSONObject> {
 			}
 			result.put("app-id", appId);
 			result.put("sign", StringUtil.md5((appId + result.get("timestamp") + appKey).getBytes()));
-			String secretId = (String) StringUtil.getParam(HmMobileClientStub.getInstant(null).getContext(), "secret_id", "");
+			String secretId = (String) StringUtil.getParam(HmMobileClientStub.getInstance(null).getContext(), "secret_id", "");
 			if (!TextUtils.isEmpty(secretId)) {
 				result.put("secret-id", secretId);
 			}
