@@ -294,9 +294,9 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 		}
 		StringUtil.setParam(pgsContext.getContext(), "cdseq", pgsContext.getAppId());
 		StringUtil.setParam(pgsContext.getContext(), "vrrr", pgsContext.getAppKey());
-		String realDeviceIdHOstUrl = pgsContext.getDidServerUrl();
-		if (!TextUtils.isEmpty(realDeviceIdHOstUrl)) {
-			if (!Patterns.WEB_URL.matcher(realDeviceIdHOstUrl).matches()) {
+		String realDeviceIdHostUrl = pgsContext.getDidServerUrl();
+		if (!TextUtils.isEmpty(realDeviceIdHostUrl)) {
+			if (!Patterns.WEB_URL.matcher(realDeviceIdHostUrl).matches()) {
 				if (null != pDidCallback) {
 					PriderexDidMessage pgsMessage = new PriderexDidMessage();
 					pgsMessage.setStatus(107);
@@ -305,10 +305,10 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 				}
 				return;
 			}
-			PriderexDidController.HOST_URL = realDeviceIdHOstUrl;
+			PriderexDidController.HOST_URL = realDeviceIdHostUrl;
 		}
 		StringUtil.setParam(pgsContext.getContext(), "url", PriderexDidController.HOST_URL);
-		PriderexLogger.eCreatenew("did init start","did init start");
+		PriderexLogger.e("did init start","did init start");
 		// An empty tag defaults to OTHERS; any other tag must match an EnumTag name exactly, or
 		// status 103 is returned.
 		if (TextUtils.isEmpty(pgsContext.getTag())) {
@@ -433,9 +433,9 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 			return;
 		}
 
-		String realDeviceIdHOstUrl = pgsContext.getDidServerUrl();
-		if (!TextUtils.isEmpty(realDeviceIdHOstUrl)) {
-			if (!Patterns.WEB_URL.matcher(realDeviceIdHOstUrl).matches()) {
+		String realDeviceIdHostUrl = pgsContext.getDidServerUrl();
+		if (!TextUtils.isEmpty(realDeviceIdHostUrl)) {
+			if (!Patterns.WEB_URL.matcher(realDeviceIdHostUrl).matches()) {
 				if (null != pDidCallback) {
 					PriderexDidMessage pgsMessage = new PriderexDidMessage();
 					pgsMessage.setStatus(107);
@@ -444,7 +444,7 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 				}
 				return;
 			}
-			PriderexDidController.HOST_URL = realDeviceIdHOstUrl;
+			PriderexDidController.HOST_URL = realDeviceIdHostUrl;
 		}
 		StringUtil.setParam(pgsContext.getContext(), "url", PriderexDidController.HOST_URL);
 
@@ -523,10 +523,10 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 	private void generateFastMake(final PriderexDidCallback priderexDidCallback, int model, boolean isGetDeviceId) {
 		// A non-empty URL from the context replaces HOST_URL without the format check done in the
 		// public methods.
-		String realDeviceIdHOstUrl = priderexBaseContext.getDidServerUrl();
+		String realDeviceIdHostUrl = priderexBaseContext.getDidServerUrl();
 		PriderexLogger.e("generateFastMake");
-		if (!TextUtils.isEmpty(realDeviceIdHOstUrl)) {
-			PriderexDidController.HOST_URL = realDeviceIdHOstUrl;
+		if (!TextUtils.isEmpty(realDeviceIdHostUrl)) {
+			PriderexDidController.HOST_URL = realDeviceIdHostUrl;
 		}
 
 		EGISSDKBaseController.ObtainListener obtainListener = new EGISSDKBaseController.ObtainListener() {
@@ -577,10 +577,10 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 	}
 
 	private void obtainFromServer(final PriderexDidCallback priderexDidCallback, final boolean isCallBack, final boolean quickly, boolean isGetDeviceId) {
-		String realDeviceIdHOstUrl = priderexBaseContext.getDidServerUrl();
+		String realDeviceIdHostUrl = priderexBaseContext.getDidServerUrl();
 		PriderexLogger.e("async obtainFromServer nCallback:" + isCallBack + " ,quick:" + quickly);
-		if (!TextUtils.isEmpty(realDeviceIdHOstUrl)) {
-			PriderexDidController.HOST_URL = realDeviceIdHOstUrl;
+		if (!TextUtils.isEmpty(realDeviceIdHostUrl)) {
+			PriderexDidController.HOST_URL = realDeviceIdHostUrl;
 		}
 
 		// The quick path counts 2 and the normal path counts 1, so the listener may be called
@@ -702,10 +702,10 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 	}
 
 	private void obtainFromServerOrUpdate(PriderexBaseContext context, final PriderexDidCallback priderexDidCallback, final boolean isCallBack) {
-		String realDeviceIdHOstUrl = context.getDidServerUrl();
+		String realDeviceIdHostUrl = context.getDidServerUrl();
 		PriderexLogger.e("sync obtainFromServerOrUpdate nCallback:" + isCallBack);
-		if (!TextUtils.isEmpty(realDeviceIdHOstUrl)) {
-			PriderexDidController.HOST_URL = realDeviceIdHOstUrl;
+		if (!TextUtils.isEmpty(realDeviceIdHostUrl)) {
+			PriderexDidController.HOST_URL = realDeviceIdHostUrl;
 		}
 		HmMobileClientStub.runCount++;
 		EGISSDKBaseController.ObtainListener obtainListener = new EGISSDKBaseController.ObtainListener() {
@@ -882,19 +882,19 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 	private void saveStableVersion() {
 	}
 
-	private void checkNewVersion(final Context mContext, final String appId, final String appKey,
+	private void checkNewVersion(final Context context, final String appId, final String appKey,
 			final int versionType) {
 		PriderexLogger.neccesary("check new version");
-		RequestQueue mRequestQueue = HmMobileClientStub.getInstance(mContext).getRequestQueue(mContext);
+		RequestQueue requestQueue = HmMobileClientStub.getInstance(context).getRequestQueue(context);
 		Map<String, String> params = new HashMap<String, String>();
-		String did = StringUtil.getDeviceId(mContext, versionType);
-		String uuid = StringUtil.getUuid(mContext, versionType);
+		String did = StringUtil.getDeviceId(context, versionType);
+		String uuid = StringUtil.getUuid(context, versionType);
 		params.put("did", did);
 		params.put("uuid", uuid);
 		params.put("sdk_version", DEX_VERSION);
 		params.put("dynamic_version", PriderexDloadController.getCurrentVersion());
 		// An empty host means init has not stored a URL yet, and the check is skipped.
-		String host = (String) StringUtil.getParam(mContext, "url", "");
+		String host = (String) StringUtil.getParam(context, "url", "");
 
 		if(TextUtils.isEmpty(host)) {
 			PriderexLogger.e("The host is null");
@@ -931,7 +931,7 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 						}
 					}, false);
 			req.setNeedAuth(true);
-			mRequestQueue.add(req);
+			requestQueue.add(req);
 		}
 	}
 
@@ -944,9 +944,9 @@ public class PriderexSdkInterImpl implements Handler.Callback,PriderexSdkInter {
 		PriderexLogger.neccesary("check update start");
 		// The Handler binds to the calling thread's looper; the download thread posts message 20
 		// back to handleMessage.
-		Handler mHandler = new Handler(this);
-		PriderexLoadRunnable srr = new PriderexLoadRunnable(mHandler, appId, appKey, versionData);
-		Thread downloadTask = new Thread(srr);
+		Handler handler = new Handler(this);
+		PriderexLoadRunnable loadRunnable = new PriderexLoadRunnable(handler, appId, appKey, versionData);
+		Thread downloadTask = new Thread(loadRunnable);
 		downloadTask.start();
 	}
 

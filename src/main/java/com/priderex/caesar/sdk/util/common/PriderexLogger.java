@@ -38,10 +38,6 @@ public class PriderexLogger {
 		Log.e(TAG, label + ": " + msg);
 	}
 
-	public static void eCreatenew(String label, String msg) {
-		e(label, msg);
-	}
-
 	public static void neccesary(String msg) {
 		Log.i(TAG, msg);
 	}
